@@ -279,8 +279,8 @@ public class ColorPickerDialog extends Dialog implements
 					ColorPickerBox.drawn = false;
 
 					colorBox.invalidate();
-					// A hue of 0, which covers pure red and every grey, puts the hue bar at 180.
-					if ((int) hsv[0] == 0) {
+					// A grey, which has no hue, puts the hue bar at 180.
+					if ((int) hsv[0] == 0 && hsv[1] == 0) {
 						hueBar.setProgress(180);
 					} else {
 						hueBar.setProgress((int) hsv[0]);
@@ -306,8 +306,8 @@ public class ColorPickerDialog extends Dialog implements
 		int aInt = (Color.HSVToColor(255, hsv));
 		ColorPickerAlpha.inCol = aInt;
 		ColorPickerBox.locCol = aInt;
-		// Same rule as in the editor handler: hue 0 sets the bar to 180.
-		if ((int) hsv[0] == 0) {
+		// Same rule as in the editor handler: a grey sets the bar to 180.
+		if ((int) hsv[0] == 0 && hsv[1] == 0) {
 			hueBar.setProgress(180);
 		} else {
 			hueBar.setProgress((int) hsv[0]);
