@@ -191,10 +191,11 @@ public class TickerService extends Service {
 
     /**
      * Shows the loading image and the ax.png placeholder until the first drawMid replaces them.
-     * prevMmin is reset to 0 so the hour and minute layer is rebuilt on the next draw.
+     * prevMmin is reset to -1, a minute that never comes, so the hour and minute layer is rebuilt
+     * on the next draw.
      */
     public void initMid() {
-        prevMmin = 0;
+        prevMmin = -1;
         initMid = false;
         mid = true;
         midWidComp = new ComponentName(this, ClockWidget.class);
@@ -273,7 +274,7 @@ public class TickerService extends Service {
      */
     public void initHigh() {
         initHigh = false;
-        prevHmin = 0;
+        prevHmin = -1;
         high = true;
 
         highWidComp = new ComponentName(this, ClockWidHigh.class);
