@@ -55,8 +55,8 @@ public class ClockWidHigh extends AppWidgetProvider {
 		if(service == null)
 			service = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
-		// If the package has not been updated or booted, update the clock start image.
-		if (!nuPkg && !booting){
+		// If not booting, update the clock start image.
+		if (!booting){
 			// hdial.png in the files dir marks a configured high clock. refHigh is raised only
 			// when that file exists.
 			String sDir = context.getFilesDir().getPath() + "/";
