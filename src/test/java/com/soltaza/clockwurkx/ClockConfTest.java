@@ -191,7 +191,7 @@ public class ClockConfTest {
 		assertEquals(10, ((LinearLayout) screen.findViewById(R.id.hScrollView)).getChildCount());
 	}
 
-	private static void installApp(String pkg, String label) {
+	static void installApp(String pkg, String label) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
