@@ -93,7 +93,7 @@ public class ClockConfTest {
 		return f.get(screen);
 	}
 
-	private List<String> toasts() {
+	static List<String> toasts() {
 		List<String> texts = new ArrayList<String>();
 		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
 			texts.add(((TextView) toast.getView().findViewById(R.id.toasttext)).getText().toString());

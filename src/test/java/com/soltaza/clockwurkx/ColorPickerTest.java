@@ -3,7 +3,6 @@ package com.soltaza.clockwurkx;
 import static com.soltaza.clockwurkx.ClockConfTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -23,17 +23,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -96,14 +92,6 @@ public class OnlineTest {
 			ClockConfTest.idle();
 		}
 		assertTrue(done.getAsBoolean());
-	}
-
-	private List<String> toasts() {
-		List<String> texts = new ArrayList<String>();
-		for (Toast toast : shadowOf(app).getShownToasts()) {
-			texts.add(((TextView) toast.getView().findViewById(R.id.toasttext)).getText().toString());
-		}
-		return texts;
 	}
 
 	private static String get(String url) throws Exception {
@@ -180,11 +168,11 @@ public class OnlineTest {
 	public void uploadSendsTheThemeOfANewUserAndTheStubListsIt() throws Exception {
 		Button upload = uploadScreen();
 		Activity screen = (Activity) upload.getContext();
-		assertTrue(toasts().contains(app.getString(R.string.new_user)));
+		assertTrue(ClockConfTest.toasts().contains(app.getString(R.string.new_user)));
 		assertEquals("Anon", ((EditText) screen.findViewById(R.id.devText)).getText().toString());
 		((EditText) screen.findViewById(R.id.nameText)).setText("blue steel");
 		upload.performClick();
-		waitFor(() -> toasts().stream().anyMatch(t -> t.contains("SUCCESS")));
+		waitFor(() -> ClockConfTest.toasts().stream().anyMatch(t -> t.contains("SUCCESS")));
 		assertFalse(upload.isEnabled());
 
 		assertEquals("http://themes.example/clockwurkx/themes/" + HASH + "/1.png::Blue Steel::Anon\n",
@@ -201,24 +189,24 @@ public class OnlineTest {
 		Button upload = uploadScreen();
 		Activity screen = (Activity) upload.getContext();
 		upload.performClick();
-		assertTrue(toasts().contains(app.getString(R.string.enter_name)));
+		assertTrue(ClockConfTest.toasts().contains(app.getString(R.string.enter_name)));
 		((EditText) screen.findViewById(R.id.nameText)).setText("dusk");
 		((EditText) screen.findViewById(R.id.devText)).setText("");
 		upload.performClick();
-		assertTrue(toasts().contains(app.getString(R.string.enter_dev)));
+		assertTrue(ClockConfTest.toasts().contains(app.getString(R.string.enter_dev)));
 		Thread.sleep(200);
 		assertFalse(new File(data, "themes").exists());
 
 		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertTrue(Robolectric.buildActivity(OnlineUpload.class).setup().get().isFinishing());
-		assertTrue(toasts().contains(app.getString(R.string.no_network)));
+		assertTrue(ClockConfTest.toasts().contains(app.getString(R.string.no_network)));
 	}
 
 	@Test
 	public void withoutAGoogleAccountTheUploadTabCloses() {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("someone@example.org", "org.example"));
 		assertTrue(Robolectric.buildActivity(OnlineUpload.class).setup().get().isFinishing());
-		assertTrue(toasts().contains(app.getString(R.string.account_failed)));
+		assertTrue(ClockConfTest.toasts().contains(app.getString(R.string.account_failed)));
 	}
 
 	@Test
