@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,10 +88,29 @@ public class ClockConfTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
-	static Object field(Object screen, String name) throws Exception {
-		Field f = ClockConfBase.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(screen);
+	/** A private field of the object, declared in its class or one above. */
+	static Object field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// Look in the class above.
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** Polls, letting the main looper run, until done or the seconds are up. */
+	static void waitFor(int seconds, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < seconds * 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	static List<String> toasts() {
@@ -112,16 +132,6 @@ public class ClockConfTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, fromY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, toY, 0));
 		idle();
-	}
-
-	/** Waits for the configuration worker, which finishes the screen when its images are written. */
-	private static void awaitFinish(Activity screen) throws InterruptedException {
-		for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		idle();
-		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -213,16 +223,14 @@ public class ClockConfTest {
 		installApp("org.example.zebra", "Zebra");
 		installApp("org.example.alarm", "Alarm");
 		ClockConfHigh screen = open(ClockConfHigh.class, 8).get();
-		for (int i = 0; i < 100 && (Integer) field(screen, "appCount") < 2; i++) {
-			Thread.sleep(20);
-		}
+		waitFor(2, () -> (Integer) field(screen, "appCount") == 2);
 		screen.appClick(null);
 		AlertDialog apps = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Alarm", apps.getListView().getAdapter().getItem(0));
 		assertEquals("Zebra", apps.getListView().getAdapter().getItem(1));
 		shadowOf(apps).clickOnItem(1);
 		screen.configOk(null);
-		awaitFinish(screen);
+		waitFor(30, screen::isFinishing);
 		assertEquals("org.example.zebra", screen.getSharedPreferences("Settings", 0)
 				.getString("hiAppClick", null));
 	}
@@ -244,7 +252,9 @@ public class ClockConfTest {
 		Bitmap wall = Bitmap.createBitmap(pane.getWidth() + 200, pane.getHeight() + 10,
 				Bitmap.Config.ARGB_8888);
 		wall.eraseColor(Color.GREEN);
-		new Canvas(wall).drawRect(0, 0, 100, wall.getHeight(), paint(Color.BLUE));
+		Canvas left = new Canvas(wall);
+		left.clipRect(0, 0, 100, wall.getHeight());
+		left.drawColor(Color.BLUE);
 		WallpaperManager.getInstance(screen).setBitmap(wall, null, true, WallpaperManager.FLAG_SYSTEM);
 
 		screen.flipClick(null);
@@ -253,12 +263,6 @@ public class ClockConfTest {
 		assertEquals(Color.GREEN, shown.getPixel(0, 0));
 		screen.flipClick(null);
 		assertEquals(Color.WHITE, ((BitmapDrawable) pane.getBackground()).getBitmap().getPixel(0, 0));
-	}
-
-	private static android.graphics.Paint paint(int color) {
-		android.graphics.Paint p = new android.graphics.Paint();
-		p.setColor(color);
-		return p;
 	}
 
 	@Test
@@ -310,7 +314,7 @@ public class ClockConfTest {
 		ClockConfMid screen = controller.get();
 		screen.colorChanged(255, 255, 0, 0, "h1");
 		screen.configOk(null);
-		awaitFinish(screen);
+		waitFor(30, screen::isFinishing);
 
 		int size = screen.getResources().getDimensionPixelSize(R.dimen.widget_mid_size);
 		for (String name : new String[] { "mdial", "mhour", "mmin", "msec" }) {

@@ -30,7 +30,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,14 +85,6 @@ public class OnlineTest {
 		}
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ClockConfTest.idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private static String get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -130,7 +121,7 @@ public class OnlineTest {
 				"b1:255,255,255,255\n".getBytes(StandardCharsets.UTF_8));
 		Activity screen = Robolectric.buildActivity(OnlineUpload.class).setup().get();
 		Button upload = (Button) screen.findViewById(R.id.Upload);
-		waitFor(upload::isEnabled);
+		ClockConfTest.waitFor(10, upload::isEnabled);
 		return upload;
 	}
 
@@ -138,7 +129,7 @@ public class OnlineTest {
 	public void shareRendersTheThemeAndOpensTheGalleryWhichCleansUp() throws Exception {
 		ClockConfMid screen = ClockConfTest.open(ClockConfMid.class, 5).get();
 		screen.shareClick(null);
-		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		ClockConfTest.waitFor(10, () -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent online = shadowOf(screen).getNextStartedActivity();
 		assertEquals(OnlineActivity.class.getName(), online.getComponent().getClassName());
 
@@ -172,7 +163,7 @@ public class OnlineTest {
 		assertEquals("Anon", ((EditText) screen.findViewById(R.id.devText)).getText().toString());
 		((EditText) screen.findViewById(R.id.nameText)).setText("blue steel");
 		upload.performClick();
-		waitFor(() -> ClockConfTest.toasts().stream().anyMatch(t -> t.contains("SUCCESS")));
+		ClockConfTest.waitFor(10, () -> ClockConfTest.toasts().stream().anyMatch(t -> t.contains("SUCCESS")));
 		assertFalse(upload.isEnabled());
 
 		assertEquals("http://themes.example/clockwurkx/themes/" + HASH + "/1.png::Blue Steel::Anon\n",
@@ -225,17 +216,17 @@ public class OnlineTest {
 
 		OnlineTop top = Robolectric.buildActivity(OnlineTop.class).setup().get();
 		LinearLayout list = (LinearLayout) top.findViewById(R.id.topScroller);
-		waitFor(() -> list.getChildCount() == 6);
+		ClockConfTest.waitFor(10, () -> list.getChildCount() == 6);
 		assertEquals("Sunrise", ((TextView) list.getChildAt(1)).getText().toString());
 		assertEquals("by Clocksmith", ((TextView) list.getChildAt(2)).getText().toString());
 		assertEquals("Night", ((TextView) list.getChildAt(4)).getText().toString());
 		ImageView thumb = (ImageView) list.getChildAt(0);
-		waitFor(() -> thumb.getDrawable() instanceof TransitionDrawable);
+		ClockConfTest.waitFor(10, () -> thumb.getDrawable() instanceof TransitionDrawable);
 		Bitmap shown = ((BitmapDrawable) ((TransitionDrawable) thumb.getDrawable()).getDrawable(1)).getBitmap();
 		assertEquals(Color.rgb(40, 0, 0), shown.getPixel(5, 5));
 
 		thumb.performClick();
-		waitFor(top::isFinishing);
+		ClockConfTest.waitFor(10, top::isFinishing);
 		assertArrayEquals(png(Color.GREEN), Files.readAllBytes(new File(web, custom).toPath()));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "outside.png").exists());
 
@@ -254,18 +245,18 @@ public class OnlineTest {
 		ImageLoader.clearMemory();
 		ImageView first = new ImageView(app);
 		loader.DisplayImage(url, first);
-		waitFor(() -> first.getDrawable() instanceof TransitionDrawable);
+		ClockConfTest.waitFor(10, () -> first.getDrawable() instanceof TransitionDrawable);
 		// From memory the bitmap is shown at once, with no transition.
 		ImageView again = new ImageView(app);
 		loader.DisplayImage(url, again);
-		waitFor(() -> again.getDrawable() != null);
+		ClockConfTest.waitFor(10, () -> again.getDrawable() != null);
 		assertTrue(again.getDrawable() instanceof BitmapDrawable);
 
 		// Another sample size misses the memory cache and decodes the cached file.
 		server.stop();
 		ImageView half = new ImageView(app);
 		new ImageLoader(app, 2).DisplayImage(url, half);
-		waitFor(() -> half.getDrawable() instanceof TransitionDrawable);
+		ClockConfTest.waitFor(10, () -> half.getDrawable() instanceof TransitionDrawable);
 		assertEquals(20, ((BitmapDrawable) ((TransitionDrawable) half.getDrawable()).getDrawable(1))
 				.getBitmap().getWidth());
 		server = ThemeServer.start(data);
@@ -277,12 +268,12 @@ public class OnlineTest {
 		app.getSharedPreferences("Settings", 0).edit().putInt("viewMax", 2).commit();
 		OnlineNew screen = Robolectric.buildActivity(OnlineNew.class).setup().get();
 		LinearLayout list = (LinearLayout) screen.findViewById(R.id.newScroller);
-		waitFor(() -> list.getChildCount() == 6);
+		ClockConfTest.waitFor(10, () -> list.getChildCount() == 6);
 		assertEquals("Night", ((TextView) list.getChildAt(1)).getText().toString());
 		assertEquals("Noon", ((TextView) list.getChildAt(4)).getText().toString());
 
 		list.getChildAt(0).performClick();
-		waitFor(screen::isFinishing);
+		ClockConfTest.waitFor(10, screen::isFinishing);
 		assertArrayEquals(Files.readAllBytes(new File(data, HASH + "/3.dwcl").toPath()),
 				Files.readAllBytes(new File(app.getFilesDir(), "downtheme.dwcl").toPath()));
 	}

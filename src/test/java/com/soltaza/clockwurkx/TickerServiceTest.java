@@ -115,12 +115,7 @@ public class TickerServiceTest {
 	}
 
 	private static void awaitFrames(TickerService service, String flag) throws Exception {
-		Field f = TickerService.class.getDeclaredField(flag);
-		f.setAccessible(true);
-		for (int i = 0; i < 1200 && f.getBoolean(service); i++) {
-			Thread.sleep(50);
-		}
-		assertFalse(f.getBoolean(service));
+		ClockConfTest.waitFor(60, () -> !(Boolean) ClockConfTest.field(service, flag));
 	}
 
 	private static Bitmap shown(View widget, int id) {
