@@ -309,6 +309,9 @@ public class ColorPickerDialog extends Dialog implements
 		// Same rule as in the editor handler: a grey sets the bar to 180.
 		if ((int) hsv[0] == 0 && hsv[1] == 0) {
 			hueBar.setProgress(180);
+		} else if ((int) hsv[0] == 0) {
+			// A new bar already stands at 0, where setProgress fires no change.
+			onProgressChanged(hueBar, 0, false);
 		} else {
 			hueBar.setProgress((int) hsv[0]);
 		}

@@ -3,6 +3,7 @@ package com.soltaza.clockwurkx;
 import static com.soltaza.clockwurkx.ClockConfTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.soltaza.colorpickor.ColorPickerDialog;
 
@@ -120,5 +122,29 @@ public class ColorPickerTest {
 		assertEquals(200, hsv[0], 1);
 		assertEquals(0.75f, hsv[1], 0.01);
 		assertEquals(128 / 255f, hsv[2], 0.01);
+	}
+
+	@Test
+	public void aPickerReopenedOnARedLayerDrawsARedBoxThatPicks() {
+		ColorPickerDialog picker = pick();
+		((GridView) picker.findViewById(R.id.colorpickor_palette_grid)).performItemClick(null, 14, 14);
+		View box = picker.findViewById(R.id.colorpickor_box);
+		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
+		picker.findViewById(R.id.colorpickor_ok).performClick();
+
+		picker = pick();
+		assertEquals("0°", ((TextView) picker.findViewById(R.id.colorpickor_hue_text)).getText().toString());
+		box = picker.findViewById(R.id.colorpickor_box);
+		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
+		Bitmap shown = ((BitmapDrawable) box.getBackground()).getBitmap();
+		int x = box.getWidth() - 1, y = box.getHeight() / 4;
+		long t = SystemClock.uptimeMillis();
+		box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		int pixel = shown.getPixel(x, y);
+		assertEquals(Color.rgb(Color.red(pixel), Color.green(pixel), Color.blue(pixel)),
+				Color.rgb(ColorPickerDialog.r, ColorPickerDialog.g, ColorPickerDialog.b));
+		// The box is built from the pure hue: red, with green and blue equal and well below it.
+		assertEquals(ColorPickerDialog.g, ColorPickerDialog.b);
+		assertTrue(ColorPickerDialog.r > ColorPickerDialog.g + 100);
 	}
 }
