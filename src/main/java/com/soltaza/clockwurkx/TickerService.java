@@ -46,8 +46,6 @@ public class TickerService extends Service {
     private boolean refreshingMid;
     private boolean refreshingHi;
 
-    private boolean noclicky;
-
     private boolean vmlow = false;
 
     private Canvas canvas;
@@ -205,7 +203,7 @@ public class TickerService extends Service {
 
         Intent testIntent = getAlarmPackage(this, true, false);
         if (testIntent == null) {
-            noclicky = true;
+            midClickIntent = null;
         }
         else {
             midClickIntent = PendingIntent.getActivity(this, 0, testIntent, 0);
@@ -282,7 +280,7 @@ public class TickerService extends Service {
                 "hiAppClick", null);
         Intent testIntent = getAlarmPackage(this, false, true);
         if (testIntent == null) {
-            noclicky = true;
+            hiClickIntent = null;
         }
         else {
             hiClickIntent = PendingIntent.getActivity(this, 0, testIntent, 0);
@@ -388,7 +386,7 @@ public class TickerService extends Service {
         try {
             widgetView = new RemoteViews(getPackageName(), R.layout.widmid);
 
-            if (!noclicky) {
+            if (midClickIntent != null) {
                 widgetView.setOnClickPendingIntent(R.id.clickView, midClickIntent);
             }
 
@@ -501,7 +499,7 @@ public class TickerService extends Service {
         try {
             widgetView = new RemoteViews(getPackageName(), R.layout.widhigh);
 
-            if (!noclicky) {
+            if (hiClickIntent != null) {
                 widgetView.setOnClickPendingIntent(R.id.clickView, hiClickIntent);
             }
 

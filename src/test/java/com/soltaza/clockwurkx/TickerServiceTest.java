@@ -194,6 +194,19 @@ public class TickerServiceTest {
 	}
 
 	@Test
+	public void eachSizeTapsOnlyToItsOwnTarget() throws Exception {
+		configured("m", mid);
+		configured("h", high);
+		shadowOf(widgets).bindAppWidgetId(1, new ComponentName(app, ClockWidget.class));
+		shadowOf(widgets).bindAppWidgetId(2, new ComponentName(app, ClockWidHigh.class));
+		ClockConfTest.installApp("org.example.zebra", "Zebra");
+		app.getSharedPreferences("Settings", 0).edit().putString("hiAppClick", "org.example.zebra").commit();
+		drawnWidget(2).findViewById(R.id.clickView).performClick();
+		assertEquals("org.example.zebra", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+		assertFalse(shadowOf(widgets).getViewFor(1).findViewById(R.id.clickView).hasOnClickListeners());
+	}
+
+	@Test
 	public void nothingIsDrawnWhileTheScreenIsOff() throws Exception {
 		configured("m", mid);
 		int id = addWidget(ClockWidget.class, 1);
