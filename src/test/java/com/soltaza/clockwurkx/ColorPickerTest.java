@@ -57,6 +57,20 @@ public class ColorPickerTest {
 				+ ColorPickerDialog.b;
 	}
 
+	/** Draws the picker's colour box as the screen would and returns the image it shows. */
+	private static Bitmap boxShown(ColorPickerDialog picker) {
+		View box = picker.findViewById(R.id.colorpickor_box);
+		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(),
+				Bitmap.Config.ARGB_8888)));
+		return ((BitmapDrawable) box.getBackground()).getBitmap();
+	}
+
+	private static void touchBox(ColorPickerDialog picker, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		picker.findViewById(R.id.colorpickor_box).dispatchTouchEvent(
+				MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
 	@Test
 	public void aPaletteColourTintsTheLayerAndClearResetsIt() {
 		ImageView hour = (ImageView) screen.findViewById(R.id.img_h);
@@ -102,15 +116,10 @@ public class ColorPickerTest {
 		ColorPickerDialog picker = pick();
 		SeekBar alpha = (SeekBar) picker.findViewById(R.id.colorpickor_alpha_bar);
 		alpha.setProgress(100);
-		View box = picker.findViewById(R.id.colorpickor_box);
-		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(),
-				Bitmap.Config.ARGB_8888)));
-		Bitmap shown = ((BitmapDrawable) box.getBackground()).getBitmap();
-		long t = SystemClock.uptimeMillis();
+		Bitmap shown = boxShown(picker);
 		// A touch beyond the box is taken at its nearest edge.
-		box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-				box.getWidth() + 50, box.getHeight() / 2, 0));
-		int pixel = shown.getPixel(box.getWidth() - 1, box.getHeight() / 2);
+		touchBox(picker, shown.getWidth() + 50, shown.getHeight() / 2);
+		int pixel = shown.getPixel(shown.getWidth() - 1, shown.getHeight() / 2);
 		assertEquals(Color.argb(100, Color.red(pixel), Color.green(pixel), Color.blue(pixel)),
 				Color.argb(ColorPickerDialog.a, ColorPickerDialog.r, ColorPickerDialog.g,
 						ColorPickerDialog.b));
@@ -128,18 +137,14 @@ public class ColorPickerTest {
 	public void aPickerReopenedOnARedLayerDrawsARedBoxThatPicks() {
 		ColorPickerDialog picker = pick();
 		((GridView) picker.findViewById(R.id.colorpickor_palette_grid)).performItemClick(null, 14, 14);
-		View box = picker.findViewById(R.id.colorpickor_box);
-		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
+		boxShown(picker);
 		picker.findViewById(R.id.colorpickor_ok).performClick();
 
 		picker = pick();
 		assertEquals("0°", ((TextView) picker.findViewById(R.id.colorpickor_hue_text)).getText().toString());
-		box = picker.findViewById(R.id.colorpickor_box);
-		box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
-		Bitmap shown = ((BitmapDrawable) box.getBackground()).getBitmap();
-		int x = box.getWidth() - 1, y = box.getHeight() / 4;
-		long t = SystemClock.uptimeMillis();
-		box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Bitmap shown = boxShown(picker);
+		int x = shown.getWidth() - 1, y = shown.getHeight() / 4;
+		touchBox(picker, x, y);
 		int pixel = shown.getPixel(x, y);
 		assertEquals(Color.rgb(Color.red(pixel), Color.green(pixel), Color.blue(pixel)),
 				Color.rgb(ColorPickerDialog.r, ColorPickerDialog.g, ColorPickerDialog.b));
