@@ -154,8 +154,8 @@ public class ColorPickerBox extends ImageView {
 	        bitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(),Bitmap.Config.ARGB_8888);
 	        this.canvas = new Canvas(bitmap);
 	        
-	        // With the 6 px dot and touchX 100, the horizontal bounds run from 97 to 106.
-	        dot.setBounds(new Rect(touchX - dot.getIntrinsicWidth()/2, touchY - dot.getIntrinsicHeight()/2,touchX + dot.getIntrinsicWidth(),touchY + dot.getIntrinsicHeight()));
+	        // With the 6 px dot and touchX 100, the horizontal bounds run from 97 to 103.
+	        dot.setBounds(new Rect(touchX - dot.getIntrinsicWidth()/2, touchY - dot.getIntrinsicHeight()/2,touchX + dot.getIntrinsicWidth()/2,touchY + dot.getIntrinsicHeight()/2));
 	        dot.draw(this.canvas);
 	        
 	        dDraw = new BitmapDrawable(getResources(), bitmap);
