@@ -397,8 +397,8 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	@Override
 	public void onDestroy() {
 		// A setup that never reached configFinish, including one started without a widget id,
-		// gives its id back to the widget host.
-		if (configured == false) {
+		// gives its id back to the widget host. A screen rebuilt for a turn of the device keeps it.
+		if (configured == false && !isChangingConfigurations()) {
 			removeWidget(widgetId);
 		}
 		super.onDestroy();

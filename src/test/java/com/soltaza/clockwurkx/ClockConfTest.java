@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -353,7 +354,13 @@ public class ClockConfTest {
 	@Config(shadows = HostShadow.class)
 	public void leavingWithoutOkGivesTheWidgetIdBack() {
 		HostShadow.deleted.clear();
-		open(ClockConfMid.class, 5).pause().stop().destroy();
+		// Turning the device rebuilds the screen for the same widget, which keeps its id.
+		ActivityController<ClockConfMid> controller = open(ClockConfMid.class, 5);
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertTrue(HostShadow.deleted.isEmpty());
+		controller.pause().stop().destroy();
 		assertEquals(Arrays.asList(5), HostShadow.deleted);
 	}
 }
