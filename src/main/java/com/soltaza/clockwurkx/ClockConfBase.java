@@ -762,7 +762,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		builder.setTitle(getApplicationContext().getResources().getString(R.string.apptitle));
 		String tempString[] = new String[appCount];
 
-		for (int j = 0; j < appCount; j++) {
+		for (int j = 0; j < tempString.length; j++) {
 			tempString[j] = appList[j][0];
 		}
 
@@ -1565,7 +1565,8 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 					return time1.compareTo(time2);
 				}
 			});
-			// Until this thread finishes, appCount is 0, so appDialog shows an empty list.
+			// Until this thread finishes, appCount is 0, so appDialog shows an empty list. appList is
+			// set first and appCount is volatile, so a count that appDialog sees comes with its list.
 			appList = apps.clone();
 			appCount = appTotal;
 		}
@@ -1637,7 +1638,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	private String[][] appList;
 	private String bTag;
 	private String appClick;
-	private int appCount;
+	private volatile int appCount;
 	private String[] tFileList;
 	private String dDir;
 	/**
