@@ -738,15 +738,9 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		// Each file under assets/themes is copied into tDir. A file that fails is skipped and the
 		// rest continue.
 		for (int i = 0; i < assets.length; i++) {
-			try {
-				InputStream in = assetManager.open("themes/" + assets[i]);
-
-				OutputStream out = new FileOutputStream(tDir + assets[i]);
-
+			try (InputStream in = assetManager.open("themes/" + assets[i]);
+					OutputStream out = new FileOutputStream(tDir + assets[i])) {
 				copyFile(in, out);
-				in.close();
-				out.flush();
-				out.close();
 			}
 			catch (IOException e) {
 			}
@@ -1429,9 +1423,10 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			bW.append(rLine);
 			bW.newLine();
 			bW.close();
+			custToast(getString(R.string.noti_themesaved), 1);
 		} catch (Exception e) {
+			custToast("Failed Data Write!", 3);
 		}
-		custToast(getString(R.string.noti_themesaved), 1);
 	}
 
 	/**
