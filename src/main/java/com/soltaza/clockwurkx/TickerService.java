@@ -43,8 +43,10 @@ public class TickerService extends Service {
     public static String midApp;
     public static String hiApp;
 
-    private boolean refreshingMid;
-    private boolean refreshingHi;
+    private volatile boolean refreshingMid;
+    private volatile boolean refreshingHi;
+    private volatile midThread midT;
+    private volatile hiThread hiT;
 
     private boolean vmlow = false;
 
@@ -263,7 +265,7 @@ public class TickerService extends Service {
         // Needs initMid first: it loads and scales msec, mhour and mmin to msize. Writing them
         // back means the next decode already returns widget-sized images.
         quickFix();
-        midThread midT = new midThread();
+        midT = new midThread();
         midT.start();
     }
 
@@ -310,7 +312,7 @@ public class TickerService extends Service {
         refHigh = false;
         refreshingHi = true;
         initHigh();
-        hiThread hiT = new hiThread();
+        hiT = new hiThread();
         hiT.start();
     }
 
@@ -525,7 +527,7 @@ public class TickerService extends Service {
 
     /**
      * Renders the 60 second-hand frames for the mid widget. refreshingMid is cleared only after
-     * the last file is written.
+     * the last file is written, and only by the thread of the latest refresh.
      */
     public class midThread extends Thread {
 
@@ -551,13 +553,15 @@ public class TickerService extends Service {
                     e.printStackTrace();
                 }
             }
-            refreshingMid = false;
+            if (midT == this) {
+                refreshingMid = false;
+            }
         }
     }
 
     /**
      * The vmlow branch writes only the 30 even frames, h0.png through h58.png. Otherwise it writes
-     * all 60.
+     * all 60. As with midThread, only the latest refresh's thread clears refreshingHi.
      */
     public class hiThread extends Thread {
 
@@ -613,7 +617,9 @@ public class TickerService extends Service {
                     }
                 }
             }
-            refreshingHi = false;
+            if (hiT == this) {
+                refreshingHi = false;
+            }
         }
     }
 
