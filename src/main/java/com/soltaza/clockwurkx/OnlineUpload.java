@@ -197,7 +197,7 @@ public class OnlineUpload extends Activity {
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 			}
 			//sends users developer name if it changed
-			if(!devname.equals(fdevname)){
+			if(!fdevname.equals(devname)){
 				outputStream.writeBytes("Content-Disposition: form-data; name=\"dev" + "\"" + lineEnd);
 				outputStream.writeBytes(lineEnd);
 				outputStream.writeBytes(fdevname + lineEnd);
