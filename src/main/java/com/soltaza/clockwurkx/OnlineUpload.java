@@ -250,7 +250,9 @@ public class OnlineUpload extends Activity {
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run(){
+					waitDialog.dismiss();
 					custToast("ERROR:"+fex.getMessage(),3);
+					uploading = false;
 				}
 			});
 		}

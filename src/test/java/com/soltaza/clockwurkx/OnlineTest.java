@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -191,6 +192,19 @@ public class OnlineTest {
 		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertTrue(Robolectric.buildActivity(OnlineUpload.class).setup().get().isFinishing());
 		assertTrue(ClockConfTest.toasts().contains(app.getString(R.string.no_network)));
+	}
+
+	@Test
+	public void aFailedUploadEndsItsWaitAndCanBeSentAgain() throws Exception {
+		Button upload = uploadScreen();
+		((EditText) ((Activity) upload.getContext()).findViewById(R.id.nameText)).setText("dusk");
+		server.stop();
+		upload.performClick();
+		ClockConfTest.waitFor(10, () -> ClockConfTest.toasts().stream().anyMatch(t -> t.startsWith("ERROR:")));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server = ThemeServer.start(data);
+		upload.performClick();
+		ClockConfTest.waitFor(10, () -> ClockConfTest.toasts().stream().anyMatch(t -> t.contains("SUCCESS")));
 	}
 
 	@Test
