@@ -1330,9 +1330,9 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	}
 
 	/**
-	 * Reads at most seven lines. Bytes below 32 are dropped, so carriage returns and tabs vanish,
-	 * and each '\n' closes a line. Text after the last newline is never stored. Unused slots stay
-	 * null, and both callers skip null slots. An eighth line would index past the array.
+	 * Reads every line, into an array of seven slots that doubles when it is full. Bytes below 32
+	 * are dropped, so carriage returns and tabs vanish, and each '\n' closes a line. Text after the
+	 * last newline is never stored. Unused slots stay null, and both callers skip null slots.
 	 */
 	private String[] readFile(String fName) throws IOException {
 		String[] out = new String[7];
@@ -1351,6 +1351,9 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			}
 			// The newline itself is below 32, so it ends the line without being appended to it.
 			if (c == '\n') {
+				if (i == out.length) {
+					out = Arrays.copyOf(out, i * 2);
+				}
 				out[i] = new String(sb);
 				i++;
 				sb.delete(0, sb.length());
@@ -1407,7 +1410,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			FileWriter f = new FileWriter(FILENAME, false);
 			BufferedWriter bW = new BufferedWriter(f);
 			// The line order differs from shareTheme. That is harmless because readers apply each
-			// line by its tag's first letter. The seven lines match readFile's limit.
+			// line by its tag's first letter. One line per layer.
 			bW.write(bLine);
 			bW.newLine();
 			bW.append(hLine);

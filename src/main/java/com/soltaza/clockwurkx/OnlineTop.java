@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.apache.http.HttpEntity;
@@ -203,7 +204,10 @@ public class OnlineTop extends Activity {
 	    	   sb.append(singleByte);
 	       }
 	       if (singleByte=='\n'){
-	    	   //add to list
+	    	   //add to list, growing it when it is full
+	    	   if (count==out.length){
+	    		   out=Arrays.copyOf(out, count*2);
+	    	   }
 	    	   out[count]=new String(sb);
 	    	   count +=1;
 

@@ -218,11 +218,17 @@ public class OnlineTest {
 	public void topListsThemesWithThumbnailsAndATapAppliesOneWithItsCustomImages() throws Exception {
 		themes("Sunrise", "Night");
 		File dir = new File(data, HASH);
-		String custom = "cb_" + HASH + "_face.png";
-		Files.write(new File(dir, custom).toPath(), png(Color.GREEN));
-		Files.write(new File(dir, "1.dwcl").toPath(), ("b2:255,255,255,255\nh3:255,255,0,0\n" + custom
-				+ ":255,255,255,255\ncb_" + HASH + "/../../../outside.png:255,255,255,255\n")
-				.getBytes(StandardCharsets.UTF_8));
+		// Thirteen lines: the seven layers, five custom images and one that points outside.
+		String theme = "b2:255,255,255,255\nd1:255,255,255,255\nn1:255,255,255,255\nh3:255,255,0,0\n"
+				+ "m1:255,255,255,255\ns1:255,255,255,255\nrx:255,255,255,255\n";
+		String custom = null;
+		for (int i = 1; i <= 5; i++) {
+			custom = "c" + i + "_" + HASH + "_face.png";
+			Files.write(new File(dir, custom).toPath(), png(Color.GREEN));
+			theme += custom + ":255,255,255,255\n";
+		}
+		Files.write(new File(dir, "1.dwcl").toPath(), (theme + "cb_" + HASH
+				+ "/../../../outside.png:255,255,255,255\n").getBytes(StandardCharsets.UTF_8));
 		File web = new File(Environment.getExternalStorageDirectory(), ".ClockWurkxPro/web");
 		web.mkdirs();
 		ActivityController<ClockConfMid> config = ClockConfTest.open(ClockConfMid.class, 5);
