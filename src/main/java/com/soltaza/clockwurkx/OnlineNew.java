@@ -182,6 +182,10 @@ public class OnlineNew extends Activity {
         		while (scanner.hasNextLine() && (count < MAXITEMS)){
         			
         			String[] sline=scanner.nextLine().split("::");
+        			//a blank or broken line lacks the name and developer, pass it over
+        			if (sline.length < 3){
+        				continue;
+        			}
         			
         			//build the message boxes
           		  	

@@ -297,4 +297,16 @@ public class OnlineTest {
 		assertArrayEquals(Files.readAllBytes(new File(data, HASH + "/3.dwcl").toPath()),
 				Files.readAllBytes(new File(app.getFilesDir(), "downtheme.dwcl").toPath()));
 	}
+
+	@Test
+	public void aBlankLineInTheListIsPassedOver() {
+		OnlineNew screen = Robolectric.buildActivity(OnlineNew.class).setup().get();
+		OnlineNew.getNewTask answer = screen.new getNewTask();
+		answer.isok = true;
+		// The task turns the lines newest first, so an answer's closing blank line comes first.
+		answer.inString = "\nhttp://themes.example/clockwurkx/themes/" + HASH + "/1.png::Dusk::Anon\n";
+		answer.onPostExecute(null);
+		LinearLayout list = (LinearLayout) screen.findViewById(R.id.newScroller);
+		assertEquals("Dusk", ((TextView) list.getChildAt(1)).getText().toString());
+	}
 }
