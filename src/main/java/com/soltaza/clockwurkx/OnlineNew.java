@@ -78,7 +78,7 @@ public class OnlineNew extends Activity {
             URL url = new URL(link);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             String dDir=getFilesDir().getPath()+"/";
             String filename=dDir+"downtheme.dwcl";
