@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,9 +91,10 @@ public class ImageLoader {
 	    }
 	   
 	    //from web
+	    HttpURLConnection conn = null;
 	    try {
 	        URL imageUrl = new URL(url);
-	        HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+	        conn = (HttpURLConnection) imageUrl.openConnection();
 	        // Both the connect wait and the read wait are capped at 30 s.
 	        conn.setConnectTimeout(30000);
 	        conn.setReadTimeout(30000);
@@ -109,6 +108,10 @@ public class ImageLoader {
 	    } catch (Exception ex){
 	       ex.printStackTrace();
 	       bitmap = null;
+	       // Releases the connection and its stream, which copy has not closed if it never ran.
+	       if (conn != null) {
+	           conn.disconnect();
+	       }
 	    }
 	    
 	    return bitmap;
@@ -149,8 +152,8 @@ public class ImageLoader {
 	    // memory.
 	    Bitmap bitmap = null;
 	    try {
-	        bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, bitmapOptions);
-	    } catch (FileNotFoundException e) {
+	        // decodeFile opens and closes the file itself.
+	        bitmap = BitmapFactory.decodeFile(f.getPath(), bitmapOptions);
 	    } catch (OutOfMemoryError e) {
 	        System.gc();
 	    }
