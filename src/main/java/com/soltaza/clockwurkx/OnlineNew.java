@@ -86,18 +86,20 @@ public class OnlineNew extends Activity {
             if (file.createNewFile()){
               file.createNewFile();
             }
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            InputStream inputStream = c.getInputStream();
-            int bufferLength = 0;
-            byte[] buffer = new byte[1024];
-            while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-            	fileOutput.write(buffer, 0, bufferLength);
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                    InputStream inputStream = c.getInputStream()) {
+                int bufferLength = 0;
+                byte[] buffer = new byte[1024];
+                while ((bufferLength = inputStream.read(buffer)) > 0 ) {
+                	fileOutput.write(buffer, 0, bufferLength);
+                }
             }
-            fileOutput.close();
          } catch (MalformedURLException e) {
             e.printStackTrace();
          } catch (IOException e) {
             e.printStackTrace();
+            //no half-downloaded theme is left to apply
+            new File(getFilesDir(), "downtheme.dwcl").delete();
          }
         runOnUiThread(new Runnable() {
             public void run() {

@@ -95,14 +95,14 @@ public class OnlineTop extends Activity {
             if (file.createNewFile()){
               file.createNewFile();
             }
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            InputStream inputStream = c.getInputStream();
-            int bufferLength = 0;
-            byte[] buffer = new byte[1024];
-            while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-            	fileOutput.write(buffer, 0, bufferLength);
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                    InputStream inputStream = c.getInputStream()) {
+                int bufferLength = 0;
+                byte[] buffer = new byte[1024];
+                while ((bufferLength = inputStream.read(buffer)) > 0 ) {
+                	fileOutput.write(buffer, 0, bufferLength);
+                }
             }
-            fileOutput.close();
             
             
             
@@ -127,16 +127,17 @@ public class OnlineTop extends Activity {
     							}
     							
     							//download
-    							InputStream is = (InputStream) new URL(clink).getContent();
     							byte[] buffer1=new byte[1024*8];
     							ByteArrayOutputStream output = new ByteArrayOutputStream();
-    							while (true){
-    								int bytesRead=is.read(buffer1);
-    								
-    								if (bytesRead==-1){
-    									break;
+    							try (InputStream is = (InputStream) new URL(clink).getContent()) {
+    								while (true){
+    									int bytesRead=is.read(buffer1);
+    									
+    									if (bytesRead==-1){
+    										break;
+    									}
+    									output.write(buffer1,0,bytesRead);
     								}
-    								output.write(buffer1,0,bytesRead);
     							}
     							//if we got here then we have the bytestream, write it to the web dir
     							String filename1=wDir+subStrings[0];
@@ -145,9 +146,9 @@ public class OnlineTop extends Activity {
     					        	continue;
     					        }
     					        
-    					        FileOutputStream fos = new FileOutputStream(file1);
-    					        fos.write(output.toByteArray());
-    					        fos.close();
+    					        try (FileOutputStream fos = new FileOutputStream(file1)) {
+    					        	fos.write(output.toByteArray());
+    					        }
     							
     						}
     					}
@@ -159,6 +160,8 @@ public class OnlineTop extends Activity {
             e.printStackTrace();
          } catch (IOException e) {
             e.printStackTrace();
+            //no half-downloaded theme is left to apply
+            new File(getFilesDir(), "downtheme.dwcl").delete();
          }
         runOnUiThread(new Runnable() {
             public void run() {
