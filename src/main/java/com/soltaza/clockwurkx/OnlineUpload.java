@@ -29,7 +29,6 @@ import android.widget.Toast;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -225,6 +224,7 @@ public class OnlineUpload extends Activity {
 					data = isw.read();
 	        		dataIn+=current;
 	        	}
+				isw.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -246,6 +246,7 @@ public class OnlineUpload extends Activity {
 			});
 			outputStream.flush();
 			outputStream.close();
+			connection.disconnect();
 		} catch (final IOException fex) {
 			runOnUiThread(new Runnable(){
 				@Override
@@ -284,10 +285,12 @@ public class OnlineUpload extends Activity {
 							data = isw.read();
 							dataIn+=current;
 	        			}
+						isw.close();
 						dev = dataIn.toString();
 					} catch (Exception e) {
 							e.printStackTrace();
 					}
+					huc.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -346,11 +349,11 @@ public class OnlineUpload extends Activity {
 				}
 				outputStream.writeBytes(lineEnd);
 				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-				fileInputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		} catch (FileNotFoundException e1) {
+			fileInputStream.close();
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		} 
 	}
