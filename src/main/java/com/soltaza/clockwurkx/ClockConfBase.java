@@ -118,16 +118,16 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 				iLine = readFile(ItFile);
 				for (String line : iLine) {
 					if (line != null) {
-						String[] outlines = (line.split(":"));
-						String[] nums = (outlines[1].split("\\,"));
+						String[] parts = (line.split(":"));
+						String[] nums = (parts[1].split("\\,"));
 						// choiceClick runs before colorChanged so the preview image exists before
 						// the tint lands on it. choiceClick may also rewrite an unknown tag to the
 						// layer's 'x' form.
-						choiceClick(outlines[0]);
+						choiceClick(parts[0]);
 						colorChanged(Integer.parseInt(nums[0]),
 								Integer.parseInt(nums[1]),
 								Integer.parseInt(nums[2]),
-								Integer.parseInt(nums[3]), outlines[0]);
+								Integer.parseInt(nums[3]), parts[0]);
 					}
 				}
 			} catch (IOException e) {
@@ -170,21 +170,21 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	}
 
 	/**
-	 * The first character picks the layer and the second marks 'x' for an empty slot, so Tago
+	 * The first character picks the layer and the second marks 'x' for an empty slot, so tag
 	 * needs at least two characters. An unknown drawable gives id 0. Decoding then yields no
 	 * bitmap and scaling throws, so the catch shows the "x" image and stores the tag as layer
 	 * letter plus "x".
 	 */
-	private void choiceClick(String Tago) {
+	private void choiceClick(String tag) {
 		Bitmap bitmapOrig;
-		String subTag = Tago.substring(1, 2);
-		String iniTag = Tago.substring(0, 1);
+		String subTag = tag.substring(1, 2);
+		String iniTag = tag.substring(0, 1);
 		int resIcon = 0;
 		if (subTag.equals("x")) {
 			resIcon = super.getResources().getIdentifier("x", "drawable",
 					getPackageName());
 		} else {
-			resIcon = super.getResources().getIdentifier(Tago, "drawable",
+			resIcon = super.getResources().getIdentifier(tag, "drawable",
 					getPackageName());
 		}
 		try {
@@ -197,39 +197,39 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			bitmapOrig = BitmapFactory.decodeResource(getResources(), resIcon);
 			bitmapOrig = Bitmap.createScaledBitmap(bitmapOrig, PREVSIZE,
 					PREVSIZE, false);
-			Tago = iniTag + "x";
+			tag = iniTag + "x";
 		}
-		if (Tago.startsWith("b")) {
+		if (tag.startsWith("b")) {
 			BakImg.setImageBitmap(bitmapOrig);
-			bTag = Tago;
+			bTag = tag;
 		}
-		if (Tago.startsWith("h")) {
+		if (tag.startsWith("h")) {
 			rotation = AnimationUtils.loadAnimation(this, R.anim.hanim);
 			HourImg.setImageBitmap(bitmapOrig);
 			HourImg.startAnimation(rotation);
-			hTag = Tago;
+			hTag = tag;
 		}
-		if (Tago.startsWith("m")) {
+		if (tag.startsWith("m")) {
 			MinImg.setImageBitmap(bitmapOrig);
-			mTag = Tago;
+			mTag = tag;
 		}
-		if (Tago.startsWith("s")) {
+		if (tag.startsWith("s")) {
 			rotation = AnimationUtils.loadAnimation(this, R.anim.sanim);
 			SecImg.setImageBitmap(bitmapOrig);
 			SecImg.startAnimation(rotation);
-			sTag = Tago;
+			sTag = tag;
 		}
-		if (Tago.startsWith("d")) {
+		if (tag.startsWith("d")) {
 			DialImg.setImageBitmap(bitmapOrig);
-			dTag = Tago;
+			dTag = tag;
 		}
-		if (Tago.startsWith("n")) {
+		if (tag.startsWith("n")) {
 			NumImg.setImageBitmap(bitmapOrig);
-			nTag = Tago;
+			nTag = tag;
 		}
-		if (Tago.startsWith("r")) {
+		if (tag.startsWith("r")) {
 			RimImg.setImageBitmap(bitmapOrig);
-			rTag = Tago;
+			rTag = tag;
 		}
 	}
 
@@ -279,8 +279,8 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		custDiag("Loading View...");
 		String[] laylist = { "bxScrollView", "dxScrollView", "nxScrollView",
 				"hScrollView", "mScrollView", "sScrollView", "rxScrollView" };
-		for (String layar : laylist) {
-			int id = getResources().getIdentifier(layar, "id", getPackageName());
+		for (String layer : laylist) {
+			int id = getResources().getIdentifier(layer, "id", getPackageName());
 			LinearLayout tempView = (LinearLayout) findViewById(id);
 			tempView.removeAllViews();
 		}
@@ -781,8 +781,8 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	 */
 	public void colClick(View v) {
 		int colorInt;
-		String tago = (String) v.getTag();
-		String tagoCol = tago.substring(2);
+		String tag = (String) v.getTag();
+		String color = tag.substring(2);
 		String[] subCol = bColor.split(",");
 		colorInt = Color.argb(Integer.parseInt(subCol[0]),
 				Integer.parseInt(subCol[1]), Integer.parseInt(subCol[2]),
@@ -834,18 +834,18 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		String colors[] = { bHex, dHex, nHex, hHex, mHex, sHex, rHex, blackCol,
 				lholoG, holoG, lholoB, holoB, lholoO, holoO, lholoR, holoR };
 
-		dialog = new ColorPickerDialog(this, this, tagoCol, tago, colors);
+		dialog = new ColorPickerDialog(this, this, color, tag, colors);
 		dialog.show();
 
 	}
 
 	@Override
-	public void colorChanged(int a, int r, int g, int b, String tagi) {
+	public void colorChanged(int a, int r, int g, int b, String tag) {
 		String color = a + "," + r + "," + g + "," + b;
 		int colorInt = Color.argb(a, r, g, b);
 		PorterDuffColorFilter tFilter = new PorterDuffColorFilter(colorInt,
 				PorterDuff.Mode.MULTIPLY);
-		if (tagi.startsWith("b")) {
+		if (tag.startsWith("b")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.bcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbut);
@@ -854,7 +854,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_b);
 			tempImg.setColorFilter(tFilter);
 		}
-		if (tagi.startsWith("d")) {
+		if (tag.startsWith("d")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.dcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbut);
@@ -863,7 +863,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_d);
 			tempImg.setColorFilter(tFilter);
 		}
-		if (tagi.startsWith("n")) {
+		if (tag.startsWith("n")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.ncBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbut);
@@ -872,7 +872,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_n);
 			tempImg.setColorFilter(tFilter);
 		}
-		if (tagi.startsWith("m")) {
+		if (tag.startsWith("m")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.mcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbut);
@@ -881,7 +881,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_m);
 			tempImg.setColorFilter(tFilter);
 		}
-		if (tagi.startsWith("h")) {
+		if (tag.startsWith("h")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.hcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbut);
@@ -890,7 +890,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_h);
 			tempImg.setColorFilter(tFilter);
 		}
-		if (tagi.startsWith("s")) {
+		if (tag.startsWith("s")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.scBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbut);
@@ -899,7 +899,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_s);
 			tempImg.setColorFilter(tFilter);
 		}
-		if (tagi.startsWith("r")) {
+		if (tag.startsWith("r")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.rcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbut);
@@ -911,7 +911,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	}
 
 	@Override
-	public void colorCleared(String tagi) {
+	public void colorCleared(String tag) {
 		int b = 255;
 		int g = 255;
 		int r = 255;
@@ -919,7 +919,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		String color = a + "," + r + "," + g + "," + b;
 		int colorInt = Color.argb(a, r, g, b);
 
-		if (tagi.startsWith("b")) {
+		if (tag.startsWith("b")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.bcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbuta);
@@ -928,7 +928,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_b);
 			tempImg.clearColorFilter();
 		}
-		if (tagi.startsWith("d")) {
+		if (tag.startsWith("d")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.dcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbuta);
@@ -937,7 +937,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_d);
 			tempImg.clearColorFilter();
 		}
-		if (tagi.startsWith("n")) {
+		if (tag.startsWith("n")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.ncBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbuta);
@@ -946,7 +946,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_n);
 			tempImg.clearColorFilter();
 		}
-		if (tagi.startsWith("m")) {
+		if (tag.startsWith("m")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.mcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbuta);
@@ -955,7 +955,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_m);
 			tempImg.clearColorFilter();
 		}
-		if (tagi.startsWith("h")) {
+		if (tag.startsWith("h")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.hcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbuta);
@@ -964,7 +964,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_h);
 			tempImg.clearColorFilter();
 		}
-		if (tagi.startsWith("s")) {
+		if (tag.startsWith("s")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.scBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbuta);
@@ -973,7 +973,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			ImageView tempImg = (ImageView) findViewById(R.id.img_s);
 			tempImg.clearColorFilter();
 		}
-		if (tagi.startsWith("r")) {
+		if (tag.startsWith("r")) {
 			ImageButton colPick = (ImageButton) findViewById(R.id.rcBut);
 			colPick.setBackgroundColor(colorInt);
 			colPick.setImageResource(R.drawable.acbuta);
@@ -1307,15 +1307,15 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 								iLine = readFile(tDir + mChosenFile);
 								for (String line : iLine) {
 									if (line != null) {
-										String[] outlines = (line.split(":"));
-										String[] nums = (outlines[1]
+										String[] parts = (line.split(":"));
+										String[] nums = (parts[1]
 												.split("\\,"));
-										choiceClick(outlines[0]);
+										choiceClick(parts[0]);
 										colorChanged(Integer.parseInt(nums[0]),
 												Integer.parseInt(nums[1]),
 												Integer.parseInt(nums[2]),
 												Integer.parseInt(nums[3]),
-												outlines[0]);
+												parts[0]);
 									}
 
 								}
@@ -1558,9 +1558,9 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			// lowercase ones.
 			Arrays.sort(apps, new Comparator<String[]>() {
 				public int compare(final String[] entry1, final String[] entry2) {
-					final String time1 = entry1[0];
-					final String time2 = entry2[0];
-					return time1.compareTo(time2);
+					final String label1 = entry1[0];
+					final String label2 = entry2[0];
+					return label1.compareTo(label2);
 				}
 			});
 			// Until this thread finishes, appCount is 0, so appDialog shows an empty list. appList is

@@ -15,7 +15,7 @@ public class dScrollView extends ScrollView {
 
 	public interface ScrollViewListener {
 		void scrollerMove(dScrollView scrollView,
-			int l);
+			int layerid);
         }
 	private boolean moving = false;
     private boolean drawn = false;
