@@ -143,8 +143,8 @@ public class OnlineNew extends Activity {
 	    	isok=true;
 	    	try{
 	    		DefaultHttpClient httpclient = new DefaultHttpClient();
-	    		HttpGet httppost = new HttpGet(HTPATH+"new");
-	    		HttpResponse response = httpclient.execute(httppost);
+	    		HttpGet httpget = new HttpGet(HTPATH+"new");
+	    		HttpResponse response = httpclient.execute(httpget);
 	    		HttpEntity ht = response.getEntity();
 	    		BufferedHttpEntity buf = new BufferedHttpEntity(ht);
 	    		InputStream is = buf.getContent();

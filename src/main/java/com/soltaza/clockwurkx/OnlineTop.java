@@ -61,7 +61,7 @@ public class OnlineTop extends Activity {
 	
 	public void launch(){
 		custDiag(getString(R.string.loading_top));
-		getNewTask mTask=new getNewTask();
+		getTopTask mTask=new getTopTask();
     	mTask.execute();
 	}
 	
@@ -232,7 +232,7 @@ public class OnlineTop extends Activity {
     	waitDialog.show();
     }
 	
-	public class getNewTask extends AsyncTask<Void, Void, Void> {
+	public class getTopTask extends AsyncTask<Void, Void, Void> {
         String inString;
         boolean isok;
 
@@ -246,8 +246,8 @@ public class OnlineTop extends Activity {
                 isok=true;
                 try{
                         DefaultHttpClient httpclient = new DefaultHttpClient();
-                        HttpGet httppost = new HttpGet(HTPATH+"top");
-                        HttpResponse response = httpclient.execute(httppost);
+                        HttpGet httpget = new HttpGet(HTPATH+"top");
+                        HttpResponse response = httpclient.execute(httpget);
                         HttpEntity ht = response.getEntity();
                         BufferedHttpEntity buf = new BufferedHttpEntity(ht);
                         InputStream is = buf.getContent();
