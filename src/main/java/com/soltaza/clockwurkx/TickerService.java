@@ -233,7 +233,7 @@ public class TickerService extends Service {
         appWidgetManager.updateAppWidget(midWidComp, widgetView);
     }
 
-    public void quickFix() {
+    public void saveMidHands() {
         FileOutputStream outStream;
         try {
             outStream = openFileOutput("msec.png", Context.MODE_WORLD_READABLE);
@@ -264,7 +264,7 @@ public class TickerService extends Service {
         initMid();
         // Needs initMid first: it loads and scales msec, mhour and mmin to msize. Writing them
         // back means the next decode already returns widget-sized images.
-        quickFix();
+        saveMidHands();
         midT = new midThread();
         midT.start();
     }
