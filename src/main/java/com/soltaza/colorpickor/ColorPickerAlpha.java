@@ -27,7 +27,7 @@ public class ColorPickerAlpha extends SeekBar {
 	private GradientDrawable gradient;
 	private BitmapDrawable dDraw;
 	private Rect bounds;
-	private ShapeDrawable thum;
+	private ShapeDrawable thumb;
 	
 	public ColorPickerAlpha(Context context) {
         super(context);
@@ -55,10 +55,10 @@ public class ColorPickerAlpha extends SeekBar {
         gradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         bounds = new Rect();
         
-        thum = new ShapeDrawable(new RectShape());
-        thum.getPaint().setARGB(220, 220, 220, 220);
+        thumb = new ShapeDrawable(new RectShape());
+        thumb.getPaint().setARGB(220, 220, 220, 220);
         
-        thum.setIntrinsicWidth(8);
+        thumb.setIntrinsicWidth(8);
     }
 	
 	@Override
@@ -78,9 +78,9 @@ public class ColorPickerAlpha extends SeekBar {
 		        dDraw = new BitmapDrawable(getResources(), bitmap);
 		        setBackgroundDrawable(dDraw);
 		        
-		        thum.setIntrinsicHeight(this.getHeight());
+		        thumb.setIntrinsicHeight(this.getHeight());
 		        if(Build.VERSION.SDK_INT > 11){
-		        	setThumb(thum);
+		        	setThumb(thumb);
 			        setThumbOffset(20);
 		        }
 		        

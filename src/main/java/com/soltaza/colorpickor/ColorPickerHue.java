@@ -39,14 +39,14 @@ public class ColorPickerHue extends SeekBar {
 			Bitmap n = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 			BitmapDrawable nDraw = new BitmapDrawable(getResources(), n);
 			this.setProgressDrawable(nDraw);
-			ShapeDrawable thum = new ShapeDrawable(new RectShape());
-			thum.getPaint().setARGB(220, 220, 220, 220);
-			thum.setIntrinsicWidth(8);
+			ShapeDrawable thumb = new ShapeDrawable(new RectShape());
+			thumb.getPaint().setARGB(220, 220, 220, 220);
+			thumb.setIntrinsicWidth(8);
 			// The height is read at first draw and is not updated if the view resizes later.
-			thum.setIntrinsicHeight(this.getHeight());
+			thumb.setIntrinsicHeight(this.getHeight());
 			// On API 11 and below the default thumb stays.
 			if ((Build.VERSION.SDK_INT) > 11) {
-				this.setThumb(thum);
+				this.setThumb(thumb);
 				this.setThumbOffset(20);
 			}
 			drawn = true;
