@@ -60,8 +60,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -94,7 +92,6 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 
 		setContentView(R.layout.config);
 		launchView();
-		widgetId = 0;
 		// Find the widget id from the intent..
 		widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				0);
@@ -114,8 +111,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		File f = new File(ItFile);
 		if (f.exists()) {
 			try {
-				String[] iLine;
-				iLine = readFile(ItFile);
+				String[] iLine = readFile(ItFile);
 				for (String line : iLine) {
 					if (line != null) {
 						String[] parts = (line.split(":"));
@@ -241,8 +237,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		LinearLayout tempView = (LinearLayout) findViewById(id);
 		tempView.removeAllViews();
 		custToast(getString(R.string.noti_creating), 2);
-		ClockConfBase.configThread configT = new ClockConfBase.configThread();
-		configT.start();
+		new configThread().start();
 	}
 
 	/**
@@ -336,12 +331,8 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		// "x" button as its last entry.
 		for (int i = 1; i < MAXITEMS + 1; i++) {
 			final String ssid = sid + i;
-			Field field;
 			try {
-				Class res = R.drawable.class;
-
-				field = res.getField(ssid);
-				int drawableId = field.getInt(null);
+				int drawableId = R.drawable.class.getField(ssid).getInt(null);
 
 				ImageButton imageView = new ImageButton(this);
 
@@ -408,12 +399,11 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	private void initPrefs() {
 		SharedPreferences settings = getSharedPreferences("Settings", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		Float vmmax;
 		// Integer division to whole megabytes happens before the float conversion. For example, a
 		// 48 MB heap passes the 16 and 32 tests, so it ends with custMax 5 and viewMax 10. Later
 		// tests overwrite earlier ones. Below 16 MB neither key is written.
 		long maxVM = Runtime.getRuntime().maxMemory();
-		vmmax = Float.valueOf(maxVM / 1048576L);
+		float vmmax = maxVM / 1048576L;
 		if (vmmax >= 16) {
 			editor.putInt("custMax", 3);
 			editor.putInt("viewMax", 5);
@@ -760,8 +750,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			tempString[j] = appList[j][0];
 		}
 
-		final String appTemp[] = tempString.clone();
-		builder.setItems(appTemp,
+		builder.setItems(tempString,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// which indexes appList directly because the dialog items were copied from
@@ -1113,12 +1102,6 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	 */
 	public static Bitmap RotateBitmap(Bitmap source, float angle) {
 
-		Bitmap bmpOriginal = source;
-		// Create a blank bitmap of same dimensions
-		// of original bitmap
-		Bitmap bmpResult = Bitmap.createBitmap(bmpOriginal.getWidth(),
-				bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
-
 		// Create a Paint object for using with canvas
 		Paint p = new Paint();
 		p.setAntiAlias(true);
@@ -1129,18 +1112,18 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		Matrix matrix = new Matrix();
 
 		// Apply rotation to the matrix
-		matrix.setRotate(angle, bmpOriginal.getWidth() / 2,
-				bmpOriginal.getHeight() / 2);
+		matrix.setRotate(angle, source.getWidth() / 2,
+				source.getHeight() / 2);
 
 		// A RectF for mapping bitmap rectangle to canvas rectangle
-		RectF rectF = new RectF(0, 0, bmpOriginal.getWidth() + 0,
-				bmpOriginal.getHeight() + 0);
+		RectF rectF = new RectF(0, 0, source.getWidth(),
+				source.getHeight());
 
 		// Apply rectangle mapping to the matrix
 		matrix.mapRect(rectF);
 
-		// Update the result bitmap to new size
-		bmpResult = Bitmap.createBitmap((int) rectF.width(),
+		// Create the result bitmap at the rotated size
+		Bitmap bmpResult = Bitmap.createBitmap((int) rectF.width(),
 				(int) rectF.height(), Bitmap.Config.ARGB_8888);
 
 		// Prepare a new canvas to draw rotated image over it
@@ -1148,7 +1131,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 
 		// Now draw the original bitmap on the canvas
 		// with the rotation matrix
-		tempCanvas.drawBitmap(bmpOriginal, matrix, p);
+		tempCanvas.drawBitmap(source, matrix, p);
 
 		// Return the rotated bitmap image
 		return bmpResult;
@@ -1184,7 +1167,6 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	}
 
 	private Dialog delDialog() {
-		mPath = new File(tDir);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getApplicationContext().getResources().getString(R.string.deltitle));
 		mPath = new File(tDir);
@@ -1226,13 +1208,11 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							mChosenFile = ftFileList[which] + FTYPE;
-							String FILENAME = mChosenFile;
-							sureDialog(FILENAME);
+							sureDialog(mChosenFile);
 						}
 					});
 		}
-		AlertDialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 
 	private void sureDialog(String fname) {
@@ -1265,7 +1245,6 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	private Dialog openDialog() {
 		// Works the same way as delDialog. Applying a file follows the same tag-then-colour order
 		// as onResume.
-		mPath = new File(tDir);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getApplicationContext().getResources().getString(R.string.chotitle));
 		mPath = new File(tDir);
@@ -1303,8 +1282,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 							mChosenFile = ftFileList[which] + FTYPE;
 
 							try {
-								String[] iLine;
-								iLine = readFile(tDir + mChosenFile);
+								String[] iLine = readFile(tDir + mChosenFile);
 								for (String line : iLine) {
 									if (line != null) {
 										String[] parts = (line.split(":"));
@@ -1325,8 +1303,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 					});
 		}
 
-		AlertDialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 
 	/**
@@ -1467,10 +1444,6 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	 * Same as mkoBit, but the size is DRAWSIZE, which the subclass sets.
 	 */
 	private Bitmap mkBit(String tag, String color) {
-		Paint paint;
-		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setFilterBitmap(true);
-
 		int resIcon;
 		if (tag.substring(1, 2).equals("x")) {
 			resIcon = getResources().getIdentifier("xx", "drawable",
@@ -1544,13 +1517,12 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 					appTotal++;
 				}
 			}
-			int[] dims = { appTotal, 2 };
-			apps = (String[][]) Array.newInstance(String.class, dims);
+			apps = new String[appTotal][2];
 			appTotal = 0;
 			for (ApplicationInfo packageInfo : packages) {
 				if (pm.getLaunchIntentForPackage(packageInfo.packageName) != null) {
 					apps[appTotal][0] = (String) packageInfo.loadLabel(pm);
-					apps[appTotal][1] = (String) packageInfo.packageName;
+					apps[appTotal][1] = packageInfo.packageName;
 					appTotal++;
 				}
 			}
@@ -1565,7 +1537,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			});
 			// Until this thread finishes, appCount is 0, so appDialog shows an empty list. appList is
 			// set first and appCount is volatile, so a count that appDialog sees comes with its list.
-			appList = apps.clone();
+			appList = apps;
 			appCount = appTotal;
 		}
 	}
