@@ -97,11 +97,11 @@ public class TickerService extends Service {
                 .getDimensionPixelSize(R.dimen.widget_mid_size);
         // Bitmaps are created msizemid * 2 wide, so an odd size loses a pixel. A msize of 101
         // gives 100 by 100 frames, rotated about 50, 50.
-        msizemid = (int) msize / 2;
+        msizemid = msize / 2;
 
         hsize = getApplicationContext().getResources()
                 .getDimensionPixelSize(R.dimen.widget_high_size);
-        hsizemid = (int) hsize / 2;
+        hsizemid = hsize / 2;
 
         mCalendar = new Time();
         mPaint = new Paint();
@@ -152,7 +152,7 @@ public class TickerService extends Service {
             }
         }
         // Devices with a heap of 16 MB or less only get every other second hand frame prerendered
-        if (Double.valueOf(Runtime.getRuntime().maxMemory() / (1024 * 1024)) > 16) {
+        if (Runtime.getRuntime().maxMemory() / (1024 * 1024) > 16) {
             vmlow = false;
         }
         else {
@@ -424,7 +424,6 @@ public class TickerService extends Service {
             mCanv.drawBitmap(hmin, matrix, mPaint);
             mCanv.restore();
             mCanv.save();
-            hHour = hour + minute / (float) 60;
             matrix.setRotate((hHour / (float) 12) * 360, hsizemid,
                     hsizemid);
             mCanv.drawBitmap(hhour, matrix, mPaint);
