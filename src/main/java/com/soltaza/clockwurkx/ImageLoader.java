@@ -286,13 +286,6 @@ public class ImageLoader {
 			} catch(Exception e){
 				e.printStackTrace();
 			}
-			else if(checkTags)
-				try{
-					String tag = (String) imageView.getTag();
-					tag.equals(url);
-				} catch(Exception e){
-					e.printStackTrace();
-				}
 		}
 	}
 	

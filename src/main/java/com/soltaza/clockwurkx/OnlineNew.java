@@ -83,9 +83,7 @@ public class OnlineNew extends Activity {
             String dDir=getFilesDir().getPath()+"/";
             String filename=dDir+"downtheme.dwcl";
             File file = new File(filename);
-            if (file.createNewFile()){
-              file.createNewFile();
-            }
+            file.createNewFile();
             try (FileOutputStream fileOutput = new FileOutputStream(file);
                     InputStream inputStream = c.getInputStream()) {
                 int bufferLength = 0;
@@ -192,7 +190,7 @@ public class OnlineNew extends Activity {
         			//build the message boxes
           		  	
         			TextView nameText = new TextView(OnlineNew.this);
-          		  	nameText.setText(sline[1].toString());
+          		  	nameText.setText(sline[1]);
           		  	nameText.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.FILL_PARENT, 
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -201,7 +199,7 @@ public class OnlineNew extends Activity {
           		  	nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
           		  
           		  	TextView devText = new TextView(OnlineNew.this);
-          		  	devText.setText("by " + sline[2].toString());
+          		  	devText.setText("by " + sline[2]);
           		  	devText.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.FILL_PARENT, 
                         ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -210,13 +208,13 @@ public class OnlineNew extends Activity {
           		  	devText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
           		 
                 	 ImageView tempView = new ImageView(OnlineNew.this);
-             		 tempView.setTag(sline[0].toString());
-             		 final String fline=sline[0].toString(); 
+             		 tempView.setTag(sline[0]);
+             		 final String fline=sline[0]; 
              		 tempView.setOnClickListener(new View.OnClickListener()
                 	    {
             				@Override
             				public void onClick(View v) {
-            					goClick(fline.toString().replace(".png",".dwcl"));
+            					goClick(fline.replace(".png",".dwcl"));
             				}
                 	    });
                 	    

@@ -92,9 +92,7 @@ public class OnlineTop extends Activity {
             String dDir=getFilesDir().getPath()+"/";
             String filename=dDir+"downtheme.dwcl";
             File file = new File(filename);
-            if (file.createNewFile()){
-              file.createNewFile();
-            }
+            file.createNewFile();
             try (FileOutputStream fileOutput = new FileOutputStream(file);
                     InputStream inputStream = c.getInputStream()) {
                 int bufferLength = 0;
@@ -123,7 +121,7 @@ public class OnlineTop extends Activity {
         							clink=HTPATH+(subStrings[0].substring(3, 67))+"/"+subStrings[0];
     							}
     							catch(Exception e){
-    								clink=HTPATH+"";
+    								clink=HTPATH;
     							}
     							
     							//download
@@ -288,7 +286,7 @@ public class OnlineTop extends Activity {
             		//build the message boxes
 
     			  	TextView nameText = new TextView(OnlineTop.this);
-    			  	nameText.setText(sline[1].toString());
+    			  	nameText.setText(sline[1]);
     			  	nameText.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -297,7 +295,7 @@ public class OnlineTop extends Activity {
     			  	nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 
     			  	TextView devText = new TextView(OnlineTop.this);
-    			  	devText.setText("by " + sline[2].toString());
+    			  	devText.setText("by " + sline[2]);
     			  	devText.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -306,13 +304,13 @@ public class OnlineTop extends Activity {
     			  	devText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
             		 ImageView tempView = new ImageView(OnlineTop.this);
-        		 tempView.setTag(sline[0].toString());
-        		 final String fline=sline[0].toString();
+        		 tempView.setTag(sline[0]);
+        		 final String fline=sline[0];
         		 tempView.setOnClickListener(new View.OnClickListener()
             		    {
         				@Override
         				public void onClick(View v) {
-        					goClick(fline.toString().replace(".png",".dwcl"));
+        					goClick(fline.replace(".png",".dwcl"));
         				}
             		    });
 

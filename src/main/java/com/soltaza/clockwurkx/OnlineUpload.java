@@ -286,7 +286,7 @@ public class OnlineUpload extends Activity {
 							dataIn+=current;
 	        			}
 						isw.close();
-						dev = dataIn.toString();
+						dev = dataIn;
 					} catch (Exception e) {
 							e.printStackTrace();
 					}
