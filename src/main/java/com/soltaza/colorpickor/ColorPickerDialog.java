@@ -126,7 +126,7 @@ public class ColorPickerDialog extends Dialog implements
 		cancel = (Button) findViewById(R.id.colorpickor_cancel);
 		clear = (Button) findViewById(R.id.colorpickor_clear);
 		colorPreview = (ImageView) findViewById(R.id.colorpickor_preview);
-		colorBox = (View) findViewById(R.id.colorpickor_box);
+		colorBox = findViewById(R.id.colorpickor_box);
 		colorBoxOverlay = (ImageView) findViewById(R.id.colorpickor_box_overlay);
 		colorHex = (EditText) findViewById(R.id.colorpickor_preview_hex);
 		prevFrame = (FrameLayout) findViewById(R.id.colorpickor_preview_view);
@@ -138,7 +138,7 @@ public class ColorPickerDialog extends Dialog implements
 		palGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				String tHex = palItems[position].toString();
+				String tHex = palItems[position];
 				tHex = tHex.toUpperCase();
 				
 				// Entries under 8 characters are opaque. Longer ones take their first two hex
@@ -155,7 +155,7 @@ public class ColorPickerDialog extends Dialog implements
 				
 				// Color.parseColor gets the raw entry and throws IllegalArgumentException on a
 				// form it does not accept.
-				coInt = Color.parseColor(palItems[position].toString());
+				coInt = Color.parseColor(palItems[position]);
 				r = Color.red(coInt);
 				g = Color.green(coInt);
 				b = Color.blue(coInt);
@@ -290,7 +290,7 @@ public class ColorPickerDialog extends Dialog implements
 					colorPreview.setBackgroundColor(Color.argb(a,
 							r, g, b));
 				} else {
-					Toast.makeText(context, "Invalid Hex: #" + tHex.toString(),
+					Toast.makeText(context, "Invalid Hex: #" + tHex,
 							Toast.LENGTH_SHORT).show();
 					colorHex.setText(prevHex);
 				}
