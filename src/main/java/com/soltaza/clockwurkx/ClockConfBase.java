@@ -247,7 +247,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	 */
 	private void configFinish() {
 		configured = true;
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		Intent firstUpdate;
 		if (SIZE.equals("h")){
@@ -397,7 +397,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 
 	@SuppressLint("NewApi")
 	private void initPrefs() {
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Integer division to whole megabytes happens before the float conversion. For example, a
 		// 48 MB heap passes the 16 and 32 tests, so it ends with custMax 5 and viewMax 10. Later
@@ -448,7 +448,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 			Point size = new Point();
 			WindowManager wi = getWindowManager();
 			int h;
-		        if (android.os.Build.VERSION.SDK_INT >= 11){
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		        	
 			       wi.getDefaultDisplay().getSize(size);
 			        h = size.y;
@@ -505,7 +505,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 	@SuppressLint("NewApi")
 	private void custToast(String message, int type) {
 		// type 1 = green (good), 2 = yellow (warning), 3 = red (fail), 4 = blue (info)
-		int dura = 0;
+		int dura = Toast.LENGTH_SHORT;
 		LayoutInflater inflater = getLayoutInflater();
 
 		View layout = inflater.inflate(R.layout.cutoast, (ViewGroup) findViewById(R.id.toastbase));
@@ -515,22 +515,22 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
 		switch (type) {
 		case 1: {
 			image.setImageResource(R.drawable.atoastgre);
-			dura = 0;
+			dura = Toast.LENGTH_SHORT;
 		}
 			break;
 		case 2: {
 			image.setImageResource(R.drawable.atoastyel);
-			dura = 1;
+			dura = Toast.LENGTH_LONG;
 		}
 			break;
 		case 3: {
 			image.setImageResource(R.drawable.atoastred);
-			dura = 1;
+			dura = Toast.LENGTH_LONG;
 		}
 			break;
 		case 4: {
 			image.setImageResource(R.drawable.atoastblu);
-			dura = 1;
+			dura = Toast.LENGTH_LONG;
 		}
 			break;
 		}
@@ -539,7 +539,7 @@ public abstract class ClockConfBase extends Activity implements ColorPickerDialo
         Point size = new Point();
         WindowManager wi = getWindowManager();
         int height;
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
         	
         	wi.getDefaultDisplay().getSize(size);
         	height = size.y;

@@ -50,7 +50,7 @@ public class OnlineNew extends Activity {
 		 ImageLoader.clearMemory();
 		 nScroll=(LinearLayout)findViewById(R.id.newScroller);
 		//Shared preference VIEWMAX
-		MAXITEMS=this.getSharedPreferences("Settings", 0).getInt("viewMax", 3);
+		MAXITEMS=this.getSharedPreferences("Settings", MODE_PRIVATE).getInt("viewMax", 3);
 	}
 	
 	public void launch(){

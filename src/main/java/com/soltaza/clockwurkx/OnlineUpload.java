@@ -233,7 +233,7 @@ public class OnlineUpload extends Activity {
 				@Override
 				public void run(){
 					waitDialog.dismiss();
-					if(serverResponseCode != 200){
+					if(serverResponseCode != HttpURLConnection.HTTP_OK){
 						custToast("Result Code:" + serverResponseCode,3);
 					}else if(fdataIn.contains("SUCCESS")){
 						upload.setEnabled(false);//disables button so it's not even clickable
@@ -301,7 +301,7 @@ public class OnlineUpload extends Activity {
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			if(code != 200){
+			if(code != HttpURLConnection.HTTP_OK){
 				nuUser = true;
 				custToast(getString(R.string.new_user),1);
 				devname = "NUSER";
@@ -382,7 +382,7 @@ public class OnlineUpload extends Activity {
 		Point size = new Point();
 		WindowManager wi = getWindowManager();
 		int height;
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			wi.getDefaultDisplay().getSize(size);
 			height = size.y;
 		}else{

@@ -79,7 +79,7 @@ public class ColorPickerAlpha extends SeekBar {
 		        setBackgroundDrawable(dDraw);
 		        
 		        thumb.setIntrinsicHeight(this.getHeight());
-		        if(Build.VERSION.SDK_INT > 11){
+		        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 		        	setThumb(thumb);
 			        setThumbOffset(20);
 		        }

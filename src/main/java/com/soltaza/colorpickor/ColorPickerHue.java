@@ -45,7 +45,7 @@ public class ColorPickerHue extends SeekBar {
 			// The height is read at first draw and is not updated if the view resizes later.
 			thumb.setIntrinsicHeight(this.getHeight());
 			// On API 11 and below the default thumb stays.
-			if ((Build.VERSION.SDK_INT) > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				this.setThumb(thumb);
 				this.setThumbOffset(20);
 			}
